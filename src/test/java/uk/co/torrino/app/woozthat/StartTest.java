@@ -1,26 +1,124 @@
 package uk.co.torrino.app.woozthat;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static uk.co.torrino.app.woozthat.TestSupport.grantAll;
+import static uk.co.torrino.app.woozthat.TestSupport.idle;
+import static uk.co.torrino.app.woozthat.TestSupport.next;
+import static uk.co.torrino.app.woozthat.TestSupport.prefs;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.app.AlertDialog;
+import android.widget.TextView;
 
+import com.android.billingclient.api.PlayStoreStandIn;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import uk.co.torrino.app.woozthat.activity.Conf1Activity;
+import uk.co.torrino.app.woozthat.activity.MainActivity;
 import uk.co.torrino.app.woozthat.activity.PermissionActivity;
+import uk.co.torrino.app.woozthat.activity.PurchaseActivity;
+import uk.co.torrino.app.woozthat.activity.SetupActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Test
-    public void startWithoutPermissionsOpensPermissionScreen() {
+    private static final String PREMIUM = "{\"productId\":\"premium\",\"type\":\"subs\",\"price\":\"€2,99\",\"price_currency_code\":\"EUR\"}";
+
+    @After
+    public void emptyStore() {
+        PlayStoreStandIn.reset();
+    }
+
+    private Class<?> start() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(PermissionActivity.class.getName(), next.getComponent().getClassName());
+        idle();
+        return next(splash);
+    }
+
+    @Test
+    public void permissionMissingOpensPermissionScreenUntilAllAreGranted() {
+        assertEquals(PermissionActivity.class, start());
+
+        grantAll();
+        PermissionActivity permissions = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        assertEquals(SplashActivity.class, next(permissions));
+    }
+
+    @Test
+    public void noSubscriptionOpensSetupThenPurchase() {
+        grantAll();
+        assertEquals(SetupActivity.class, start());
+        assertNotEquals("active", prefs().getString("appStatus", ""));
+
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        setup.findViewById(R.id.invio).performClick();
+        assertEquals(PurchaseActivity.class, next(setup));
+    }
+
+    @Test
+    public void ownedSubscriptionOpensTheAppConfiguredOrNot() throws Exception {
+        grantAll();
+        PlayStoreStandIn.own(new Purchase("{\"productId\":\"premium\",\"orderId\":\"GPA.1\"}", ""));
+        assertEquals(Conf1Activity.class, start());
+        assertEquals("active", prefs().getString("appStatus", ""));
+
+        prefs().edit().putInt("CONF_STATUS", 3).commit();
+        assertEquals(MainActivity.class, start());
+    }
+
+    @Test
+    public void trialCheckboxSwitchesBothLabelsWithTheStoredPrice() {
+        prefs().edit().putString("premium_PRICE", "€2,99").commit();
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        TextView subscription = purchase.findViewById(R.id.textViewSubscription);
+        TextView trial = purchase.findViewById(R.id.free_trial_text);
+        assertEquals("Abbonati a €2,99 a settimana", subscription.getText().toString());
+
+        purchase.findViewById(R.id.free_trial_checkbox).performClick();
+        assertEquals("Prova gratuita attiva, poi €2,99 a settimana", trial.getText().toString());
+        assertEquals("Inizia la prova gratuita, poi €2,99 a settimana", subscription.getText().toString());
+
+        purchase.findViewById(R.id.free_trial_checkbox).performClick();
+        assertEquals("Prova gratuita", trial.getText().toString());
+        assertEquals("Abbonati a €2,99 a settimana", subscription.getText().toString());
+    }
+
+    @Test
+    public void purchaseWithNoProductInTheStoreEndsInTheErrorAlert() {
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        purchase.findViewById(R.id.subscription_button).performClick();
+        idle();
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertTrue(((TextView) alert.findViewById(android.R.id.message)).getText().toString()
+                .startsWith(purchase.getString(R.string.subscription_error_body)));
+        assertEquals(null, next(purchase));
+    }
+
+    @Test
+    public void completedPurchaseOpensConfigurationOrHome() throws Exception {
+        PlayStoreStandIn.offer(new SkuDetails(PREMIUM));
+        PlayStoreStandIn.setBuyer(true);
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        purchase.findViewById(R.id.subscription_button).performClick();
+        idle();
+        assertEquals(Conf1Activity.class, next(purchase));
+        assertEquals("premium", prefs().getString("SKU", ""));
+
+        prefs().edit().putInt("CONF_STATUS", 3).commit();
+        PurchaseActivity again = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        again.findViewById(R.id.subscription_button).performClick();
+        idle();
+        assertEquals(MainActivity.class, next(again));
     }
 }

@@ -427,6 +427,7 @@ public class Conf2Activity extends AppCompatActivity implements
 					sleep(5000);
 				} catch (InterruptedException e) {
 				}
+				registrationId = Utility.getGCMRegistrationId(context);
 				if(registrationId != null){
 					break;
 				}

@@ -193,7 +193,11 @@ public class MainActivity extends AppCompatActivity
                         calls_list.removeAllViews();
                         max = calls.size() > 3 ? 3 : calls.size();
 
-                    } else findViewById(R.id.vediTutte).setVisibility(View.GONE);
+                    } else {
+                        findViewById(R.id.vediTutte).setVisibility(View.GONE);
+                        calls_list.removeAllViews();
+                        doEmptyList(calls_list, context);
+                    }
 
                     for (int i = 0; i < max; i++) {
                         final View convertView =
@@ -316,6 +320,7 @@ public class MainActivity extends AppCompatActivity
         http.setPostData(json.toString());
 
         http.execute(prefs.getString("urlSubscriptionData", "http://api.service.example/html/hidnum/list_call.php"));
+        lastUpdate = new Date();
     }
 
     private void checkAppRate() {
