@@ -41,8 +41,8 @@ public class IncomingCallTest {
 
     @Before
     public void activeConfiguredApp() throws Exception {
-        // The banner's button pulses for ever: its frames must come as the clock moves, not at once.
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // The banner's button pulses for ever: its frames must come only as the clock moves.
+        ShadowChoreographer.setPaused(true);
         TestSupport.newProcess();
         grantAll();
         prefs().edit().putInt("CONF_STATUS", 3).putString("appStatus", "active").putString("redirectMsisdn", SERVICE)
@@ -54,6 +54,13 @@ public class IncomingCallTest {
     private static void call(int state, String number) {
         shadowOf(app().getSystemService(TelephonyManager.class)).setCallState(state, number);
         idle();
+    }
+
+    /** Moves the clock in small steps, so that each frame (and the layout it holds up) comes. */
+    private static void advance(long millis) {
+        for (long time = 0; time < millis; time += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     private static List<View> overlays() {
@@ -106,9 +113,9 @@ public class IncomingCallTest {
         rejectFromBanner();
         View identifying = overlays().get(0);
         assertNotNull(identifying.findViewById(R.id.checkbox_dont_show_again));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        advance(9000);
         assertEquals(1, overlays().size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        advance(2000);
         assertTrue(overlays().isEmpty());
 
         rejectFromBanner();
