@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -50,7 +49,6 @@ public class ConfigurationTest {
     public void phoneOnTheNetwork() throws Exception {
         TestSupport.newProcess();
         grantAll();
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         contacts = FakeContacts.install();
         backend = TestSupport.backend(null);
     }

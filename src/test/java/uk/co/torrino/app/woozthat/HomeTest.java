@@ -16,7 +16,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -53,7 +52,6 @@ public class HomeTest {
     public void configuredPhoneWithForwardedCalls() throws Exception {
         TestSupport.newProcess();
         grantAll();
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         FakeContacts.install().add("Mario Rossi", "3470000001");
         Path calls = folder.newFile("calls.txt").toPath();
         Files.write(calls, Arrays.asList(

@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -43,7 +42,6 @@ public class PushTest {
 
     @Before
     public void pushService() throws Exception {
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         backend = TestSupport.backend(null);
         service = Robolectric.buildService(FcmBroadcastReceiver.class).create().get();
     }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -72,8 +73,12 @@ final class TestSupport {
         }
     }
 
-    /** Starts the backend stand-in and points the app's URL settings at it. */
+    /**
+     * Starts the backend stand-in and points the app's URL settings at it. The device gets the id
+     * every request to the backend carries, as a real one has.
+     */
     static ServiceBackend backend(Path callsFile) throws Exception {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         ServiceBackend backend = ServiceBackend.start(0, callsFile);
         prefs().edit()
                 .putString("urlSubscriptionNew", backend.url("add_account.php"))
