@@ -105,7 +105,7 @@ public class ServiceBackend {
      * The answer to a request, or null for one that can't be served.
      */
     private synchronized Object answer(String file, JsonObject json) {
-        String status = json.get("status").getAsString();
+        String status = json.has("status") ? json.get("status").getAsString() : "";
         String msisdn = json.has("msisdn") ? json.get("msisdn").getAsString() : "";
         Account account = accounts.get(json.has("countryPrefix") ? json.get("countryPrefix").getAsString() + msisdn : "");
         switch (file) {

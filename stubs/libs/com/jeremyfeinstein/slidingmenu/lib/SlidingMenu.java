@@ -1,22 +1,24 @@
 /*
  * Stand-in for the SlidingMenu library (com.jeremyfeinstein.slidingmenu), which no registry
- * serves. Only the members the app's Menu calls: the menu is shown beside the content and hidden
- * again, with no dragging.
+ * serves. Only the members the app's Menu calls: opening slides the content aside to show the menu
+ * behind it, and closing slides it back, with no dragging.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 /**
- * Holds the menu and the activity's content side by side; the menu is GONE while closed.
+ * Holds the menu behind the activity's content; the menu is GONE while closed. Open, the content
+ * keeps its full width and is slid aside so that only the behind offset of it stays in view.
  */
-public class SlidingMenu extends LinearLayout {
+public class SlidingMenu extends FrameLayout {
 
     public static final int LEFT = 0;
     public static final int TOUCHMODE_MARGIN = 0;
@@ -30,16 +32,16 @@ public class SlidingMenu extends LinearLayout {
     private int mode;
     private int touchModeAbove;
     private int shadowWidth;
+    private Drawable shadow;
     private float fadeDegree;
 
     public SlidingMenu(Context context) {
         super(context);
-        setOrientation(HORIZONTAL);
         menuFrame = new FrameLayout(context);
         menuFrame.setVisibility(GONE);
         contentFrame = new FrameLayout(context);
-        addView(menuFrame, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
-        addView(contentFrame, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+        addView(menuFrame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(contentFrame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setMode(int mode) {
@@ -55,10 +57,10 @@ public class SlidingMenu extends LinearLayout {
     }
 
     /**
-     * The shadow is drawn at the content's edge, beside the menu.
+     * The shadow is drawn at the content's edge, beside the open menu, shadowWidth wide.
      */
     public void setShadowDrawable(int resId) {
-        contentFrame.setForeground(getResources().getDrawable(resId, null));
+        shadow = getResources().getDrawable(resId, null);
     }
 
     /**
@@ -66,7 +68,23 @@ public class SlidingMenu extends LinearLayout {
      */
     public void setBehindOffsetRes(int resId) {
         behindOffset = getResources().getDimensionPixelSize(resId);
-        menuFrame.getLayoutParams().width = getResources().getDisplayMetrics().widthPixels - behindOffset;
+        ((LayoutParams) menuFrame.getLayoutParams()).rightMargin = behindOffset;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        contentFrame.setTranslationX(menuFrame.getVisibility() == VISIBLE ? getWidth() - behindOffset : 0);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (shadow != null && menuFrame.getVisibility() == VISIBLE) {
+            int edge = (int) contentFrame.getX();
+            shadow.setBounds(edge - shadowWidth, 0, edge, getHeight());
+            shadow.draw(canvas);
+        }
     }
 
     public void setFadeDegree(float fadeDegree) {

@@ -32,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -118,13 +121,24 @@ public class HomeTest {
     }
 
     @Test
-    public void numberWithNoCallsShowsTheEmptyList() {
-        prefs().edit().putString("DEVICE_MSISDN", "3330000000").commit();
+    public void numberWithNoCallsShowsTheEmptyListUntilARefreshBringsCalls() throws Exception {
+        prefs().edit().putString("DEVICE_MSISDN", "3330000000").putString("updateInterval", "0").commit();
         MainActivity main = home();
         assertEquals("0", text(main, R.id.totalCalls));
         assertEquals(View.GONE, main.findViewById(R.id.vediTutte).getVisibility());
-        assertEquals(main.getString(R.string.main_call_list_welcome) + main.getString(R.string.main_call_list_empty),
+        assertEquals("Benvenuto! Nessuna chiamata anonima identificata.",
                 ((TextView) ((LinearLayout) main.findViewById(R.id.layoutCalls)).getChildAt(0)).getText().toString());
+
+        HttpURLConnection forward = (HttpURLConnection) new URL(backend.url("call")).openConnection();
+        forward.setDoOutput(true);
+        forward.getOutputStream().write("{\"msisdn\":\"3330000000\",\"calling_number\":\"3470000005\",\"call_date\":\"2026-12-06 21:40:00\"}"
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, forward.getResponseCode());
+        main.onRefresh();
+        idleUntil(() -> !main.swipeLayout.isRefreshing(), 10000);
+        assertEquals("1", text(main, R.id.totalCalls));
+        assertEquals("21:40:00", text(((LinearLayout) main.findViewById(R.id.layoutCalls)).getChildAt(0), R.id.ora));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.vediTutte).getVisibility());
     }
 
     @Test
@@ -201,9 +215,10 @@ public class HomeTest {
         ExpandableListAdapter adapter = view.getExpandableListAdapter();
         assertEquals(3, adapter.getGroupCount());
         View first = adapter.getGroupView(0, false, null, view);
-        assertEquals("3470000001 (2)", text(first, R.id.msisdn));
+        assertEquals("Mario Rossi (2)", text(first, R.id.msisdn));
         assertTrue(text(first, R.id.giorno).startsWith("05 "));
-        assertEquals("06:15:00", text(first, R.id.ora));
+        assertEquals("18:15:00", text(first, R.id.ora));
+        assertEquals("Mario Rossi", text(adapter.getChildView(0, 0, false, null, view), R.id.msisdn));
         assertEquals("3470000002", text(adapter.getGroupView(1, false, null, view), R.id.msisdn));
 
         first.findViewById(R.id.indicator).performClick();

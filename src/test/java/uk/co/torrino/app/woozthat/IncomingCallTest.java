@@ -13,6 +13,7 @@ import static uk.co.torrino.app.woozthat.TestSupport.prefs;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -109,6 +111,7 @@ public class IncomingCallTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void releaseAfterRejectShowsIdentifyingUntilToldNotTo() {
         rejectFromBanner();
         View identifying = overlays().get(0);
@@ -119,8 +122,14 @@ public class IncomingCallTest {
         assertTrue(overlays().isEmpty());
 
         rejectFromBanner();
+        advance(100);
+        View ok = overlays().get(0).findViewById(R.id.button_alert_ok);
+        Rect shown = new Rect();
+        assertTrue(ok.getGlobalVisibleRect(shown));
+        assertEquals(ok.getHeight(), shown.height());
+        assertTrue(ok.getHeight() >= ok.getMinimumHeight());
         ((CheckBox) overlays().get(0).findViewById(R.id.checkbox_dont_show_again)).setChecked(true);
-        overlays().get(0).findViewById(R.id.button_alert_ok).performClick();
+        ok.performClick();
         assertTrue(prefs().getBoolean("CONF_IDENTIFYING_DONT_SHOW_AGAIN", false));
         assertTrue(overlays().isEmpty());
 

@@ -11,6 +11,8 @@ import static uk.co.torrino.app.woozthat.TestSupport.prefs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -26,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
+import backend.ServiceBackend;
 import uk.co.torrino.app.woozthat.activity.ConfigurationActivity;
 import uk.co.torrino.app.woozthat.activity.FaqActivity;
 import uk.co.torrino.app.woozthat.activity.LayoutManager;
@@ -63,13 +67,36 @@ public class ScreensTest {
         return call.getData().getSchemeSpecificPart();
     }
 
+    /** The colour the user sees at that point of the activity's window. */
+    private static int pixel(Activity activity, int[] point) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(picture));
+        return picture.getPixel(point[0], point[1]);
+    }
+
     @Test
-    public void sideMenuOpensClosesAndLeadsToEveryScreen() {
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sideMenuSlidesTheHomeAsideClosesAndLeadsToEveryScreen() throws Exception {
+        ServiceBackend backend = TestSupport.backend(null);
+        prefs().edit().putInt("CONF_STATUS", 3).putLong("APP_RATE_LAST_ATTEMPT", System.currentTimeMillis()).commit();
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idleUntil(() -> screen.findViewById(R.id.waitLayout).getVisibility() == View.GONE, 10000);
+        View header = (View) header(screen, R.string.menu).getParent();
+        int width = header.getWidth();
+        int[] place = new int[2];
+        header.getLocationInWindow(place);
+        place[0] += width / 2;
+        assertEquals(screen.getColor(R.color.violet), pixel(screen, place));
+
         View home = screen.findViewById(R.id.layout_home);
         assertFalse(home.isShown());
         header(screen, R.string.menu).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(home.isShown());
+        assertEquals(width, header.getWidth());
+        header.getLocationInWindow(place);
+        assertEquals(width - screen.getResources().getDimensionPixelSize(R.dimen.slidingmenu_offset), place[0]);
         tap(screen, R.id.close);
         assertFalse(home.isShown());
         header(screen, R.string.menu).performClick();
@@ -96,6 +123,7 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, submenu.getVisibility());
         tap(screen, R.id.slide);
         assertEquals(View.GONE, submenu.getVisibility());
+        backend.stop();
     }
 
     @Test

@@ -100,13 +100,13 @@ public class StartTest {
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
-        assertTrue(((TextView) alert.findViewById(android.R.id.message)).getText().toString()
-                .startsWith(purchase.getString(R.string.subscription_error_body)));
+        assertEquals("Non è stato possibile completare l'abbonamento. Codice errore: 0",
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertEquals(null, next(purchase));
     }
 
     @Test
-    public void completedPurchaseOpensConfigurationOrHome() throws Exception {
+    public void completedPurchaseOpensConfigurationWhenNotConfigured() throws Exception {
         PlayStoreStandIn.offer(new SkuDetails(PREMIUM));
         PlayStoreStandIn.setBuyer(true);
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
@@ -114,11 +114,21 @@ public class StartTest {
         idle();
         assertEquals(Conf1Activity.class, next(purchase));
         assertEquals("premium", prefs().getString("SKU", ""));
+    }
 
+    @Test
+    public void configuredUserWhoseSubscriptionLapsedBuysAndIsActiveAtHome() throws Exception {
+        grantAll();
         prefs().edit().putInt("CONF_STATUS", 3).commit();
-        PurchaseActivity again = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
-        again.findViewById(R.id.subscription_button).performClick();
+        PlayStoreStandIn.offer(new SkuDetails(PREMIUM));
+        assertEquals(SetupActivity.class, start());
+        assertEquals("inactive", prefs().getString("appStatus", ""));
+
+        PlayStoreStandIn.setBuyer(true);
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        purchase.findViewById(R.id.subscription_button).performClick();
         idle();
-        assertEquals(MainActivity.class, next(again));
+        assertEquals(MainActivity.class, next(purchase));
+        assertEquals("active", prefs().getString("appStatus", ""));
     }
 }

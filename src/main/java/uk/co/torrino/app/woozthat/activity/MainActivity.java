@@ -190,6 +190,7 @@ public class MainActivity extends AppCompatActivity
                     LinearLayout calls_list = (LinearLayout) findViewById(R.id.layoutCalls);
                     int max = 0;
                     if (calls.size() > 0) {
+                        findViewById(R.id.vediTutte).setVisibility(View.VISIBLE);
                         calls_list.removeAllViews();
                         max = calls.size() > 3 ? 3 : calls.size();
 

@@ -160,6 +160,8 @@ public class PurchaseActivity extends AppCompatActivity implements GooglePlayRes
             SharedPreferences preferences = getSharedPreferences("app_settings", MODE_PRIVATE);
             // This defaults to 0 when never stored, so a fresh install goes to Conf1Activity.
             int status = preferences.getInt("CONF_STATUS", 0);
+            // The subscription is active now, as SplashActivity stores it for an active one.
+            preferences.edit().putString("appStatus", "active").commit();
 
             // status 3 means the configuration is already complete
             if (status == 3) {

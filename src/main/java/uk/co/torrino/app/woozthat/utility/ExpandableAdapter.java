@@ -110,7 +110,6 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
         else
             numeroText.setText(String.valueOf(hiddenNumber));
 
-        numeroText.setText(String.valueOf(hiddenNumber));
         // The count is shown only for repeat callers, e.g. a group holding three calls gets " (3)"
         // appended.
         if (getChildrenCount(i) > 1) {
@@ -179,8 +178,6 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
             numeroText.setText(String.valueOf(contactName));
         else
             numeroText.setText(String.valueOf(calling_number));
-
-        numeroText.setText(String.valueOf(calling_number));
 
         TextView dateText = (TextView) view.findViewById(R.id.giorno);
         dateText.setText(Utility.getCalendarFromDate(call.getCall_date()));

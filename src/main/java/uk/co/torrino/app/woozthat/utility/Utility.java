@@ -217,8 +217,7 @@ public class Utility implements Constants {
     }
 
     public static String getHourFromDate(Date date) {
-        // hh is the 12-hour clock (01-12), with no AM/PM marker.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
         return simpleDateFormat.format(date);
     }
 
