@@ -6,8 +6,6 @@ import static uk.co.torrino.app.woozthat.TestSupport.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +44,8 @@ public class LaunchApp {
         }
         System.out.println("Screen opened: " + screen.getClass().getSimpleName());
 
-        View decor = screen.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            TestSupport.picture(screen).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         backend.stop();
     }

@@ -11,8 +11,6 @@ import static uk.co.torrino.app.woozthat.TestSupport.prefs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -67,14 +65,6 @@ public class ScreensTest {
         return call.getData().getSchemeSpecificPart();
     }
 
-    /** The colour the user sees at that point of the activity's window. */
-    private static int pixel(Activity activity, int[] point) {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(picture));
-        return picture.getPixel(point[0], point[1]);
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sideMenuSlidesTheHomeAsideClosesAndLeadsToEveryScreen() throws Exception {
@@ -87,7 +77,7 @@ public class ScreensTest {
         int[] place = new int[2];
         header.getLocationInWindow(place);
         place[0] += width / 2;
-        assertEquals(screen.getColor(R.color.violet), pixel(screen, place));
+        assertEquals(screen.getColor(R.color.violet), TestSupport.picture(screen).getPixel(place[0], place[1]));
 
         View home = screen.findViewById(R.id.layout_home);
         assertFalse(home.isShown());

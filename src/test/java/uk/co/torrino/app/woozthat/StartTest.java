@@ -44,6 +44,14 @@ public class StartTest {
         return next(splash);
     }
 
+    /** The paywall, after the user taps its subscription button. */
+    private static PurchaseActivity subscribe() {
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        purchase.findViewById(R.id.subscription_button).performClick();
+        idle();
+        return purchase;
+    }
+
     @Test
     public void permissionMissingOpensPermissionScreenUntilAllAreGranted() {
         assertEquals(PermissionActivity.class, start());
@@ -94,9 +102,7 @@ public class StartTest {
 
     @Test
     public void purchaseWithNoProductInTheStoreEndsInTheErrorAlert() {
-        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
-        purchase.findViewById(R.id.subscription_button).performClick();
-        idle();
+        PurchaseActivity purchase = subscribe();
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
@@ -109,9 +115,7 @@ public class StartTest {
     public void completedPurchaseOpensConfigurationWhenNotConfigured() throws Exception {
         PlayStoreStandIn.offer(new SkuDetails(PREMIUM));
         PlayStoreStandIn.setBuyer(true);
-        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
-        purchase.findViewById(R.id.subscription_button).performClick();
-        idle();
+        PurchaseActivity purchase = subscribe();
         assertEquals(Conf1Activity.class, next(purchase));
         assertEquals("premium", prefs().getString("SKU", ""));
     }
@@ -125,9 +129,7 @@ public class StartTest {
         assertEquals("inactive", prefs().getString("appStatus", ""));
 
         PlayStoreStandIn.setBuyer(true);
-        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
-        purchase.findViewById(R.id.subscription_button).performClick();
-        idle();
+        PurchaseActivity purchase = subscribe();
         assertEquals(MainActivity.class, next(purchase));
         assertEquals("active", prefs().getString("appStatus", ""));
     }
