@@ -148,6 +148,20 @@ public class ConfigurationTest {
         assertEquals(2, contacts.contacts.size());
     }
 
+    @Test
+    public void phoneOffTheNetworkOrAbroadSavesTheDefaultCountrysService() {
+        for (String operator : Arrays.asList("", "20801")) {
+            prefs().edit().remove("CF_REDIRECT_ENABLED").commit();
+            network(operator);
+            Conf1Activity conf1 = conf1();
+            enterAndConfirm(conf1, "3331234567");
+            answer(DialogInterface.BUTTON_POSITIVE);
+            conf1.findViewById(R.id.button_save).performClick();
+            assertEquals("**67*" + SERVICE + "#", prefs().getString("CF_REDIRECT_ENABLED", ""));
+        }
+        assertEquals(SERVICE, contacts.contacts.values().iterator().next()[1]);
+    }
+
     private void configured() {
         prefs().edit().putString("DEVICE_MSISDN", "3331234567").putString("CONF_DEVICE_COUNTRY_PREFIX", "+39")
                 .putString("redirectMsisdn", SERVICE).putString("CF_REDIRECT_ENABLED", "**67*" + SERVICE + "#")
@@ -160,6 +174,11 @@ public class ConfigurationTest {
         configured();
         Conf2Activity conf2 = Robolectric.buildActivity(Conf2Activity.class).setup().get();
         assertEquals("##67#", dialled(shadowOf(conf2).getNextStartedActivity()));
+        // A reply that holds no account asks to configure again.
+        conf2.httpTaskPostExecute("[]", conf2, "HTTP_TASK_SUBSCRIPTION_NEW");
+        idle();
+        assertEquals(conf2.getString(R.string.conf1_alert_send_message),
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
 
         // The push token arrives while the screen waits for it.
         Thread.sleep(1000);

@@ -22,6 +22,8 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -139,6 +141,17 @@ public class HomeTest {
         assertEquals("1", text(main, R.id.totalCalls));
         assertEquals("21:40:00", text(((LinearLayout) main.findViewById(R.id.layoutCalls)).getChildAt(0), R.id.ora));
         assertEquals(View.VISIBLE, main.findViewById(R.id.vediTutte).getVisibility());
+
+        prefs().edit().putString("DEVICE_MSISDN", "3330000001").commit();
+        main.onRefresh();
+        idleUntil(() -> !main.swipeLayout.isRefreshing(), 10000);
+        assertEquals(1, ((LinearLayout) main.findViewById(R.id.layoutCalls)).getChildCount());
+    }
+
+    @Test
+    public void failedRequestEndsTheWait() {
+        prefs().edit().putString("urlSubscriptionData", backend.url("missing.php")).commit();
+        home();
     }
 
     @Test
@@ -195,8 +208,13 @@ public class HomeTest {
     }
 
     @Test
-    public void shareAndFaqButtonsSendTheirIntents() {
+    public void homeButtonsOpenTheirScreensAndHomeStays() {
         MainActivity main = home();
+        main.findViewById(R.id.vediTutte).performClick();
+        assertEquals(ListCallsActivity.class, next(main));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        assertFalse(main.isFinishing());
+
         main.findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

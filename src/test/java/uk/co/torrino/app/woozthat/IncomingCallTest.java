@@ -12,11 +12,13 @@ import static uk.co.torrino.app.woozthat.TestSupport.idle;
 import static uk.co.torrino.app.woozthat.TestSupport.prefs;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 
 import org.junit.Before;
@@ -29,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 
@@ -134,6 +137,28 @@ public class IncomingCallTest {
         assertTrue(overlays().isEmpty());
 
         rejectFromBanner();
+        assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void bannerTheDeviceRefusesIsNotRemovedLater() {
+        WindowManager windows = app().getSystemService(WindowManager.class);
+        WindowManager refusing = (WindowManager) Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
+                new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addView")) {
+                        throw new WindowManager.BadTokenException("permission denied for window type 2038");
+                    }
+                    return method.invoke(windows, args);
+                });
+        Context noOverlay = new ContextWrapper(app()) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.WINDOW_SERVICE.equals(name) ? refusing : super.getSystemService(name);
+            }
+        };
+        CallManager.getInstance().showIncomingCall(noOverlay);
+        CallManager.getInstance().showIdentifying(noOverlay);
+        CallManager.getInstance().hideIncomingCall(noOverlay);
         assertTrue(overlays().isEmpty());
     }
 

@@ -147,11 +147,10 @@ public class ScreensTest {
 
     @Test
     public void tutorialLoopsTheBundledVideoAndFaqLoadsItsPage() {
-        assertEquals("tutorial", app().getResources().getResourceEntryName(2131492864));
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         VideoView video = tutorial.findViewById(R.id.videoview);
         ShadowVideoView shadowVideo = shadowOf(video);
-        assertEquals("android.resource://" + tutorial.getPackageName() + "/2131492864", shadowVideo.getVideoURIString());
+        assertEquals("android.resource://" + tutorial.getPackageName() + "/" + R.raw.tutorial, shadowVideo.getVideoURIString());
         MediaPlayer player = new MediaPlayer();
         shadowVideo.getOnPreparedListener().onPrepared(player);
         assertTrue(player.isLooping());

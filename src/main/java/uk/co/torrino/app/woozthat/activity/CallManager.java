@@ -114,10 +114,11 @@ public class CallManager implements HttpTaskResponse , Constants{
             doButton(mAlertOk, false, 1.1f);
             ly1.addView(intro_view);
             try {
-                // A refused overlay, for example without overlay permission, is only logged.
+                // A refused overlay, for example without overlay permission, is logged and forgotten.
                 this.wm.addView(ly1, this.params1);
             } catch (Exception e) {
                 Log.e("MangoAdv", "Unable to add CustomView:" + e.toString());
+                ly1 = null;
             }
 
     }

@@ -333,18 +333,18 @@ public class Conf1Activity extends AppCompatActivity implements Constants {
 	
 	private void updateSpinnerCountry() throws JSONException {
 		Log.v("MangoAdv", "updateSpinnerCountry()");
-		// Entries are matched on MCC and the first match wins; with no match, country, prefix and
-		// redirect number stay unchanged.
+		// Entries are matched on MCC and the first match wins; until one matches, country, prefix and
+		// redirect number come from the default country's entry.
 		if (prefs.contains("country_array")) {
 	    	JSONArray countries = (JSONArray) new JSONTokener(prefs.getString("country_array" ,"")).nextValue();
 	        for (int i = 0; i < countries.length(); i++) {
 	        	JSONObject actualCountry = (JSONObject) countries.get(i);
-				if (actualCountry.getString("mcc").equals(mcc)) {
+				if (actualCountry.getString("mcc").equals(mcc) || countryRedirectMsisdn == null && actualCountry.getString("name").equals(country)) {
 					Log.v("MangoAdv", "Selecting index [" + i + "]");
 					country = actualCountry.getString("name");
 					intPrefix.setText(actualCountry.getString("prefix"));
 					countryRedirectMsisdn = actualCountry.getString("redirectMsisdn");
-					break;  				
+					if (actualCountry.getString("mcc").equals(mcc)) break;  				
 				}
 	        } 
 		}
@@ -352,12 +352,12 @@ public class Conf1Activity extends AppCompatActivity implements Constants {
 	    	String[] countries = getResources().getStringArray(R.array.country_array);        
 	        for (int i = 0; i < countries.length; i++) {
         		JSONObject actualCountry = (JSONObject) new JSONTokener(countries[i]).nextValue();
-        		if (actualCountry.getString("mcc").equals(mcc)) {
+        		if (actualCountry.getString("mcc").equals(mcc) || countryRedirectMsisdn == null && actualCountry.getString("name").equals(country)) {
         			Log.v("MangoAdv", "Selecting index [" + i + "]");
         			country = actualCountry.getString("name");
         			intPrefix.setText(actualCountry.getString("prefix"));
         			countryRedirectMsisdn = actualCountry.getString("redirectMsisdn");
-        			break;  				                 		
+        			if (actualCountry.getString("mcc").equals(mcc)) break;  				                 		
     	        }
         	} 	
 		}
@@ -379,8 +379,8 @@ public class Conf1Activity extends AppCompatActivity implements Constants {
 			// The MCC is always 3 digits, and the MNC is the 2 or 3 that follow.
 			mcc = networkOperator.substring(0, 3);
 			mnc = networkOperator.substring(3);
-			updateSpinnerCountry();	    				
 		}
+		updateSpinnerCountry();
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////

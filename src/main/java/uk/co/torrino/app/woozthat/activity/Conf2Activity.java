@@ -33,7 +33,7 @@ import uk.co.torrino.app.woozthat.utility.Utility;
 public class Conf2Activity extends AppCompatActivity implements
 		Constants , HttpTaskResponse{
 
-	public static boolean verified = false;
+	public static volatile boolean verified = false;
 	private SharedPreferences prefs;
 	private Button button_recall;
 	private TextView msg1,msg2,msg3,msg4;
@@ -225,7 +225,7 @@ public class Conf2Activity extends AppCompatActivity implements
 		jsondata.put("account_id",  prefs.getString("CONF_ACCOUNT_ID", ""));
 		String senddata = jsondata.toString();
 		task.setPostData(senddata);
-		task.execute(prefs.getString("urlSubscriptionOk","http://api.service.example/html/hidnum/conf_account.php"));
+		task.execute(prefs.getString("urlSubscriptionOk","https://api.service.example/html/hidnum/conf_account.php"));
 	}
 
 	private void sendDataRecall(String registrationId, String msisdnPrefix, String msisdnText, SharedPreferences prefs,
@@ -243,7 +243,7 @@ public class Conf2Activity extends AppCompatActivity implements
 		jsondata.put("account_id",  prefs.getString("CONF_ACCOUNT_ID", ""));
 		String senddata = jsondata.toString();
 		task.setPostData(senddata);
-		task.execute(prefs.getString("urlSubscriptionRecall","http://api.service.example/html/hidnum/add_account.php"));
+		task.execute(prefs.getString("urlSubscriptionRecall","https://api.service.example/html/hidnum/add_account.php"));
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public class Conf2Activity extends AppCompatActivity implements
 					JSONObject jsonobj = (JSONObject) json;
 					account_id = jsonobj.getString("account_id");
 				}
-				catch (JSONException e) {
+				catch (JSONException | ClassCastException e) {
 					e.printStackTrace();
 					Log.e("AppLog", "httpTaskPostExecute() error [" + e.toString() + "]");
 					showAlertFirstConf();
@@ -462,6 +462,6 @@ public class Conf2Activity extends AppCompatActivity implements
 		jsondata.put("account_id", prefs.getString("CONF_ACCOUNT_ID", ""));
 		String senddata = jsondata.toString();
 		task.setPostData(senddata);
-		task.execute(prefs.getString("urlSubscriptionNew","http://api.service.example/html/hidnum/add_account.php"));
+		task.execute(prefs.getString("urlSubscriptionNew","https://api.service.example/html/hidnum/add_account.php"));
 	}
 }

@@ -101,6 +101,7 @@ public class MainActivity extends AppCompatActivity
 
                 @Override
                 public void onClick(View arg0) {
+                    buttonClicked = true;
                     startActivity(new Intent(MainActivity.this, ListCallsActivity.class));
                 }
             });
@@ -261,8 +262,10 @@ public class MainActivity extends AppCompatActivity
                     e.printStackTrace();
                     if (swipeLayout.isRefreshing())
                         swipeLayout.setRefreshing(false);
+                    this.showAlert(R.string.main_alert_send_title, R.string.main_alert_send_message);
                 }
             } else {
+                closeprocess();
                 if (swipeLayout.isRefreshing())
                     swipeLayout.setRefreshing(false);
             }
@@ -320,7 +323,7 @@ public class MainActivity extends AppCompatActivity
 
         http.setPostData(json.toString());
 
-        http.execute(prefs.getString("urlSubscriptionData", "http://api.service.example/html/hidnum/list_call.php"));
+        http.execute(prefs.getString("urlSubscriptionData", "https://api.service.example/html/hidnum/list_call.php"));
         lastUpdate = new Date();
     }
 

@@ -36,6 +36,8 @@ public class ReconfigurationActivity extends AppCompatActivity {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // A screen left before the call starts dials nothing.
+                                if (isFinishing()) return;
                                 // This is set before the call starts so that the pause caused by
                                 // the dialer does not finish this screen.
                                 buttonClicked = true;

@@ -33,7 +33,7 @@ public class TutorialActivity extends AppCompatActivity {
 
         videoview.setMediaController(mediaController);
         // The package name comes from getPackageName, so the URI always points inside this app.
-        videoview.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131492864"));
+        videoview.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tutorial));
         // This puts the video surface above the window, so it draws over the other views.
         videoview.setZOrderOnTop(true);
         videoview.setOnPreparedListener(

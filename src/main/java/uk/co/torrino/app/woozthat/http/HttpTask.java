@@ -64,7 +64,7 @@ public class HttpTask extends AsyncTask<String, String, String> implements Const
             } else if (method.equals(POST)) {
                 HttpPost httpPost = new HttpPost(uri[0]);
 
-                StringEntity s = new StringEntity(postData);
+                StringEntity s = new StringEntity(postData, HTTP.UTF_8);
                 s.setContentType("application/json;charset=UTF-8");
                 s.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
                 httpPost.setEntity(s);
@@ -80,7 +80,6 @@ public class HttpTask extends AsyncTask<String, String, String> implements Const
                 response.getEntity().writeTo(out);
                 out.close();
                 responseString = out.toString();
-                httpClient.getConnectionManager().shutdown();
             } else {
                 Log.d("AppLog", "Received status code " + statusLine.getStatusCode());
                 //Closes the connection.
@@ -89,6 +88,8 @@ public class HttpTask extends AsyncTask<String, String, String> implements Const
             }
         } catch (Exception e) {
             Log.d("AppLog", Log.getStackTraceString(e));
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return responseString;
     }

@@ -64,11 +64,13 @@ public class FcmHandler implements Constants, HttpTaskResponse {
         if (registrationId.isEmpty()) {
             return "";
         }
-        // A version change is only logged; a pending regeneration on the same version yields an empty id
+        // A version change or a pending regeneration yields an empty id, so the id is stored again
+        // with the current version (and sent when regeneration is pending)
         int registeredVersion = prefs.getInt("GCM_APP_VERSION", Integer.MIN_VALUE);
         int currentVersion = getAppVersion(context);
         if (registeredVersion != currentVersion) {
             Log.d("AppLog", "GCM Registration APP version  registered [" + registeredVersion + "] current [" + currentVersion + "]");
+            return "";
         } else if (prefs.getBoolean("GCM_REGENERATION", false))
             return "";
 
@@ -163,7 +165,7 @@ public class FcmHandler implements Constants, HttpTaskResponse {
         objPost.put("account_id", prefs.getString("CONF_ACCOUNT_ID", ""));
 
         httpTask.setPostData(objPost.toString());
-        httpTask.execute(prefs.getString("urlSubscriptionUpdateToken", "http://api.service.example/html/hidnum/update_token.php"));
+        httpTask.execute(prefs.getString("urlSubscriptionUpdateToken", "https://api.service.example/html/hidnum/update_token.php"));
     }
 
 

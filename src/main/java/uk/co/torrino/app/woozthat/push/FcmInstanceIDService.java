@@ -77,7 +77,7 @@ public class FcmInstanceIDService implements Constants, HttpTaskResponse {
         objPost.put("account_id", prefs.getString("CONF_ACCOUNT_ID", ""));
 
         httpTask.setPostData(objPost.toString());
-        httpTask.execute(prefs.getString("urlSubscriptionUpdateToken", "http://api.service.example/html/hidnum/update_token.php"));
+        httpTask.execute(prefs.getString("urlSubscriptionUpdateToken", "https://api.service.example/html/hidnum/update_token.php"));
     }
 
     public void httpTaskPostExecute(String result, Context context, String name) {

@@ -60,6 +60,6 @@ public class PojoCall implements Comparable<PojoCall> {
     @Override
     public int compareTo(@NonNull PojoCall o) {
         if (this.call_date.after(o.call_date)) return -1;
-        else return 1;
+        else return this.call_date.equals(o.call_date) ? 0 : 1;
     }
 }
