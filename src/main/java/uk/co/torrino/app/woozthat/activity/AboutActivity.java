@@ -30,18 +30,18 @@ public class AboutActivity extends Dialog implements Constants{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // requestWindowFeature must run before setContentView, or the platform throws.
         setContentView(R.layout.about_layout);
-        TextView text1 = (TextView) findViewById(R.id.text_about_app);
+        TextView text1 = findViewById(R.id.text_about_app);
         // Version text is appended after a space to whatever label the layout already holds.
         text1.append(" " + "2.0.2");
 
-        TextView mTextView = (TextView) findViewById(R.id.text_about_company);
+        TextView mTextView = findViewById(R.id.text_about_company);
         Spanned result;
         // The two-argument fromHtml exists from API 24. Older releases only have the deprecated
         // one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            result = Html.fromHtml("<a href='http://www.appsite.example'>www.appsite.example</a>", Html.FROM_HTML_MODE_LEGACY);
+            result = Html.fromHtml(about, Html.FROM_HTML_MODE_LEGACY);
         } else {
-            result = Html.fromHtml("<a href='http://www.appsite.example'>www.appsite.example</a>");
+            result = Html.fromHtml(about);
         }
         mTextView.setText(result);
         // Without a movement method the link is styled but taps do nothing.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.LightingColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Binder;
@@ -47,7 +48,7 @@ public class CallManager implements HttpTaskResponse , Constants{
     private boolean isIdentifying;
     private ProgressBar pb;
     private boolean identified;
-    int max_identifying_timeout = Integer.parseInt("10000");
+    int max_identifying_timeout = 10000;
     /**
      * Bound to the Looper of the thread that first calls getInstance. That thread must have one,
      * or construction throws.
@@ -80,29 +81,29 @@ public class CallManager implements HttpTaskResponse , Constants{
 
     public void showIncomingCall(Context context){
     	Log.d("MangoAdv", "showIncomingCall()");
-        this.wm = (WindowManager) context.getSystemService("window");
+        this.wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         int displayWidth = metrics.widthPixels;
         int displayHeight = metrics.heightPixels;
-        // 2007 is TYPE_PRIORITY_PHONE. From API 26 apps must use 2038, TYPE_APPLICATION_OVERLAY.
-        int overlayType = 2007;
-        if(Build.VERSION.SDK_INT >= 26 )  overlayType = 2038;
-        // Flags 40 are NOT_FOCUSABLE plus NOT_TOUCH_MODAL, so touches outside the banner still
-        // reach the dialer.
-        this.params1 = new WindowManager.LayoutParams( -1, -1, overlayType, 40, -2);
+        // From API 26 apps must use TYPE_APPLICATION_OVERLAY.
+        int overlayType = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )  overlayType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        // NOT_TOUCH_MODAL, so touches outside the banner still reach the dialer.
+        this.params1 = new WindowManager.LayoutParams( WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, overlayType,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSPARENT);
         // The banner is a fifth of the screen, placed one banner height below the top. On a 1920
         // px display it is 384 px tall at y=384.
         this.params1.height = displayHeight / 5;
         this.params1.width = displayWidth;
         this.params1.x = 0;
         this.params1.y = this.params1.height;
-        this.params1.format = -3;
+        this.params1.format = PixelFormat.TRANSLUCENT;
         this.params1.gravity = Gravity.TOP;
         ly1 = new RelativeLayout(context);
             ly1.setBackgroundColor(context.getResources().getColor(R.color.transparent));
             View intro_view = LayoutInflater.from(context).inflate(R.layout.alert_layout, ly1, false);
-            Button mAlertOk = (Button) intro_view.findViewById(R.id.button_alert_ok);
+            Button mAlertOk = intro_view.findViewById(R.id.button_alert_ok);
             mAlertOk.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Log.d("MangoAdv", "OnClick() IDENTIFY");
@@ -176,8 +177,8 @@ public class CallManager implements HttpTaskResponse , Constants{
     	if ( ly1 != null ){
     		ly1.removeAllViews();
             View intro_view = LayoutInflater.from(context).inflate(R.layout.identifying_layout, ly1, false);
-            Button mAlertOk = (Button) intro_view.findViewById(R.id.button_alert_ok);
-            final CheckBox checkBox = (CheckBox) intro_view.findViewById(R.id.checkbox_dont_show_again);
+            Button mAlertOk = intro_view.findViewById(R.id.button_alert_ok);
+            final CheckBox checkBox = intro_view.findViewById(R.id.checkbox_dont_show_again);
             mAlertOk.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {

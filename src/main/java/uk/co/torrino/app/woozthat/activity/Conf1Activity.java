@@ -9,7 +9,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -54,8 +53,6 @@ public class Conf1Activity extends AppCompatActivity implements Constants {
 		// Must run before setContentView; window features cannot be requested after content is
 		// added.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		final LayoutInflater layoutInflater = LayoutInflater.from(this);
-		final View view = layoutInflater.inflate(R.layout.conf1_layout, null, false);
 		setContentView(R.layout.conf1_layout);
 		prefs = getSharedPreferences("app_settings", MODE_PRIVATE);
 		// Default used when no SIM network is found or no country entry matches its MCC.
@@ -94,18 +91,16 @@ public class Conf1Activity extends AppCompatActivity implements Constants {
 							public void onClick(DialogInterface dialog, int id) {
 								try {
 									switch(id) {
-									// -1 is DialogInterface.BUTTON_POSITIVE: hide the continue
-									// button and data form and show the save step.
-									case -1:                                                                     
+									// Hide the continue button and data form and show the save step.
+									case DialogInterface.BUTTON_POSITIVE:                                                                     
 										button_save.setVisibility(View.VISIBLE);
 										v.setVisibility(View.GONE);					
 										activity.findViewById(R.id.data_layout).setVisibility(View.GONE);
 										activity.findViewById(R.id.confirm_layout).setVisibility(View.VISIBLE);	
 										break;       
 
-									// -2 is DialogInterface.BUTTON_NEGATIVE: leave the form as it
-									// is so the number can be edited.
-									case -2:
+									// Leave the form as it is so the number can be edited.
+									case DialogInterface.BUTTON_NEGATIVE:
 										dialog.dismiss();
 										break;
 
@@ -137,7 +132,7 @@ public class Conf1Activity extends AppCompatActivity implements Constants {
 		Log.v("MangoAdv", "doButtonSubmit()");
 		
 		final Conf1Activity activity = this;
-		button_save = (Button) findViewById(R.id.button_save);
+		button_save = findViewById(R.id.button_save);
 		final View.OnClickListener buttonOnClickGroup = new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -226,7 +221,7 @@ public class Conf1Activity extends AppCompatActivity implements Constants {
 	private void doSpinnerOperator() {
 		Log.v("MangoAdv", "doSpinnerOperator()");
 		
-		this.spinner_operator = ((Spinner) findViewById(R.id.spinner_operator));
+		this.spinner_operator = findViewById(R.id.spinner_operator);
 
 		final AdapterView.OnItemSelectedListener operatorOnItemSelectedListener = new AdapterView.OnItemSelectedListener() {					
 			@Override
@@ -386,13 +381,13 @@ public class Conf1Activity extends AppCompatActivity implements Constants {
 	///////////////////////////////////////////////////////////////////////////////////////
 
 	private void doTextIntPrefix() {	
-		this.intPrefix = ((EditText) findViewById(R.id.text_phonenumberprefix));
+		this.intPrefix = findViewById(R.id.text_phonenumberprefix);
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////
 
 	private void doInputPhoneNumber() {
-		this.msisdn = (EditText) findViewById(R.id.input_phonenumber);
+		this.msisdn = findViewById(R.id.input_phonenumber);
 	}
 	
 	///////////////////////////////////////////////////////////////////////////////////////

@@ -85,12 +85,12 @@ public class Conf2Activity extends AppCompatActivity implements
 
 	private void doButtonSubmit() {
 		Log.v("AppLog", "doButtonSubmit()");
-		button_recall = (Button) findViewById(R.id.button_recall);
+		button_recall = findViewById(R.id.button_recall);
 
-		msg1 = (TextView) findViewById(R.id.text_error_message_1);
-		msg2 = (TextView) findViewById(R.id.text_error_message_2);
-		msg3 = (TextView) findViewById(R.id.text_error_message_3);
-		msg4 = (TextView) findViewById(R.id.text_error_message_4);
+		msg1 = findViewById(R.id.text_error_message_1);
+		msg2 = findViewById(R.id.text_error_message_2);
+		msg3 = findViewById(R.id.text_error_message_3);
+		msg4 = findViewById(R.id.text_error_message_4);
 
 		View.OnClickListener listener = new View.OnClickListener() {
 
@@ -317,7 +317,7 @@ public class Conf2Activity extends AppCompatActivity implements
 		findViewById(R.id.configurazione_info).setVisibility(View.GONE);
 		findViewById(R.id.successLayout).setVisibility(View.VISIBLE);
 		Animation animFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_in);
-		ImageView fireworks  = (ImageView)findViewById(R.id.fireworks);
+		ImageView fireworks  = findViewById(R.id.fireworks);
 		fireworks.setVisibility(View.VISIBLE);
 		fireworks.startAnimation(animFadeIn);
 
@@ -404,7 +404,7 @@ public class Conf2Activity extends AppCompatActivity implements
 	}
 
 	private void waitForGCM(final String msisdnPrefix, final String msisdnText, final Context context,String redirectMsisdn){
-		Thread thread = new GCMThread(msisdnPrefix,msisdnText,context,redirectMsisdn){};
+		Thread thread = new GCMThread(msisdnPrefix,msisdnText,context,redirectMsisdn);
 		thread.start();
 	}
 

@@ -23,7 +23,7 @@ public class FaqActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_faq);
-        WebView web = (WebView) findViewById(R.id.webview);
+        WebView web = findViewById(R.id.webview);
         final String faqURL = "https://service.example/faq-android-webview/";
 
         web.loadUrl(faqURL);
@@ -32,7 +32,7 @@ public class FaqActivity extends AppCompatActivity {
         mymenu = new Menu(this);
         mymenu.doSlidingMenu();
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.ProgressBar);
+        final ProgressBar progressBar = findViewById(R.id.ProgressBar);
 
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);

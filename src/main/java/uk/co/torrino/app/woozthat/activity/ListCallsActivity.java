@@ -46,7 +46,7 @@ public class ListCallsActivity extends AppCompatActivity {
 
         // Inizializzo la lista di chiamate e la metto nell'adapter
         // per la visualizzazione nella lista
-        listView = (ExpandableListView) findViewById(R.id.callsList);
+        listView = findViewById(R.id.callsList);
         // Each map key becomes one group of the expandable list, and its calls become the
         // children.
         calls = CallsList.getMappedData(CallsList.deserialize(callsString));

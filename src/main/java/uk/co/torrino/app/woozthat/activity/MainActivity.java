@@ -21,7 +21,6 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -57,7 +56,7 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (android.os.Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             Log.v("HidnumLog", "Enabling hardware acceleration");
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
@@ -88,10 +87,10 @@ public class MainActivity extends AppCompatActivity
             String prefix = prefs.getString("CONF_DEVICE_COUNTRY_PREFIX", "");
             String operatorName = prefs.getString("CONF_OPERATOR", "");
 
-            TextView myTelephone = (TextView) findViewById(R.id.mymsisdn);
+            TextView myTelephone = findViewById(R.id.mymsisdn);
             myTelephone.setText(prefix + " " + telephoneNumber);
 
-            TextView myOperator = (TextView) findViewById(R.id.myoperator);
+            TextView myOperator = findViewById(R.id.myoperator);
             myOperator.setText(operatorName);
 
             myOperator.setSelected(true);
@@ -176,19 +175,17 @@ public class MainActivity extends AppCompatActivity
                     String ss = httpResponse.replace("=", ":");
                     prefs.edit().putString("CONF_KEY_CALLS_LIST", ss).apply();
 
-                    calls = new ArrayList<>();
-
                     CallsList jsonObj = CallsList.deserialize(ss);
                     calls = jsonObj.getItem();
                     Collections.sort(calls);
 
-                    TextView totale = (TextView) findViewById(R.id.totalCalls);
+                    TextView totale = findViewById(R.id.totalCalls);
                     totale.setText(String.valueOf(calls.size()));
 
                     Log.d("HidnumLog", "Height:" + findViewById(R.id.layout).getHeight());
 
                     // Get a reference to each element you want to fill in.
-                    LinearLayout calls_list = (LinearLayout) findViewById(R.id.layoutCalls);
+                    LinearLayout calls_list = findViewById(R.id.layoutCalls);
                     int max = 0;
                     if (calls.size() > 0) {
                         findViewById(R.id.vediTutte).setVisibility(View.VISIBLE);
@@ -207,15 +204,14 @@ public class MainActivity extends AppCompatActivity
                         //Mi serve per le due TextView
                         Date call_date = calls.get(i).getCall_date();
 
-                        TextView view_msisdn = ((TextView) convertView.findViewById(R.id.msisdn));
+                        TextView view_msisdn = convertView.findViewById(R.id.msisdn);
                         final String callingNumber = calls.get(i).getCalling_number();
                         final String contactName = AddressBook.getContactName(callingNumber, this);
                         //Setto il nome se è...
                         if (contactName != null && !contactName.isEmpty()) { // caso cell in ingresso è inrubbrica
-                            String s = String.valueOf(contactName);
-                            view_msisdn.setText(s);
+                            view_msisdn.setText(contactName);
                         } else {
-                            view_msisdn.setText(String.valueOf(callingNumber));
+                            view_msisdn.setText(callingNumber);
                         }
 
                         ((TextView) convertView.findViewById(R.id.giorno)).setText(Utility.getCalendarFromDate(call_date));
@@ -399,7 +395,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void doSwipeLayout() {
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(R.color.blue, R.color.violet, R.color.fuxia, R.color.pink);
     }

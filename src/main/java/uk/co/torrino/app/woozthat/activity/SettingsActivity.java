@@ -27,7 +27,7 @@ public class SettingsActivity extends AppCompatActivity {
         mymenu = new Menu (this);
         mymenu.doSlidingMenu ();
 
-        autoRejectChekbox = (CheckBox) findViewById(R.id.autoRejectChekbox);
+        autoRejectChekbox = findViewById(R.id.autoRejectChekbox);
 
         prefs = getSharedPreferences("app_settings", MODE_PRIVATE);
 

@@ -27,7 +27,7 @@ public class TutorialActivity extends AppCompatActivity {
         mymenu = new Menu (this);
         mymenu.doSlidingMenu ();
 
-        final VideoView videoview = (VideoView)findViewById(R.id.videoview);
+        final VideoView videoview = findViewById(R.id.videoview);
         MediaController mediaController = new MediaController(this);
 
 

@@ -115,8 +115,7 @@ public class WallLayoutManager {
 		msgCheckBoxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		msgCheckBoxParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		// 10 dp converted to pixels, for example 20 px on a screen with density 2.0.
-		int paddingPixel = 10;
-		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingPixel, context.getResources().getDisplayMetrics());
+		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
 		msgCheckBoxParams.rightMargin = padding;
 
 

@@ -103,12 +103,12 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
             view = inflater.inflate(R.layout.group_call_adapter, null);
         }
         Date lastDate = last_hiddenNumberDate.get(i);
-        TextView numeroText = (TextView) view.findViewById(R.id.msisdn);
+        TextView numeroText = view.findViewById(R.id.msisdn);
         String contact = AddressBook.getContactName(hiddenNumber, context);
         if (contact != null && !contact.isEmpty())
-            numeroText.setText(String.valueOf(contact));
+            numeroText.setText(contact);
         else
-            numeroText.setText(String.valueOf(hiddenNumber));
+            numeroText.setText(hiddenNumber);
 
         // The count is shown only for repeat callers, e.g. a group holding three calls gets " (3)"
         // appended.
@@ -116,13 +116,13 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
             numeroText.append(" (" + getChildrenCount(i) + ")");
         }
 
-        TextView dateText = (TextView) view.findViewById(R.id.giorno);
+        TextView dateText = view.findViewById(R.id.giorno);
         dateText.setText(Utility.getCalendarFromDate(lastDate));
 
-        TextView ora = (TextView) view.findViewById(R.id.ora);
+        TextView ora = view.findViewById(R.id.ora);
         ora.setText(Utility.getHourFromDate(lastDate));
 
-        final ImageView imgExpandCollapse = (ImageView) view.findViewById(R.id.indicator);
+        final ImageView imgExpandCollapse = view.findViewById(R.id.indicator);
         // i and isExpanded are captured as they were at bind time; a new listener replaces this
         // one on every rebind.
         imgExpandCollapse.setOnClickListener(new View.OnClickListener() {
@@ -169,20 +169,20 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             view = inflater.inflate(R.layout.single_call_adapter, null);
         }
-        TextView numeroText = (TextView) view.findViewById(R.id.msisdn);
+        TextView numeroText = view.findViewById(R.id.msisdn);
         final String calling_number = call.getCalling_number();
         // The address book lookup runs on every bind of the row.
         final String contactName = AddressBook.getContactName(calling_number, context);
 
         if (contactName != null && !contactName.isEmpty())
-            numeroText.setText(String.valueOf(contactName));
+            numeroText.setText(contactName);
         else
-            numeroText.setText(String.valueOf(calling_number));
+            numeroText.setText(calling_number);
 
-        TextView dateText = (TextView) view.findViewById(R.id.giorno);
+        TextView dateText = view.findViewById(R.id.giorno);
         dateText.setText(Utility.getCalendarFromDate(call.getCall_date()));
 
-        TextView ora = (TextView) view.findViewById(R.id.ora);
+        TextView ora = view.findViewById(R.id.ora);
         ora.setText(Utility.getHourFromDate(call.getCall_date()));
 
         view.setOnClickListener(new View.OnClickListener() {

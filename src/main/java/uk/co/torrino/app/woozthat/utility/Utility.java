@@ -200,7 +200,7 @@ public class Utility implements Constants {
      * True only when every entry in REQUIRED_PERMISSIONS is granted; an empty list gives true.
      */
     public static boolean checkPermission(Context context) {
-        Boolean globalResult = true;
+        boolean globalResult = true;
         for (String permission : REQUIRED_PERMISSIONS) {
             int result = ContextCompat.checkSelfPermission(context, permission);
             globalResult = globalResult && result == PackageManager.PERMISSION_GRANTED;
