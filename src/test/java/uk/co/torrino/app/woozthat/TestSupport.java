@@ -105,7 +105,7 @@ final class TestSupport {
     static void newProcess() throws Exception {
         setStatic(IncomingCallReceiver.class, "phoneStateListener", null);
         setStatic(CallManager.class, "instance", null);
-        setStatic(CallManager.class, "ly1", null);
+        setStatic(CallManager.class, "bannerLayout", null);
         setStatic(uk.co.torrino.app.woozthat.activity.MainActivity.class, "lastUpdate", null);
         Conf2Activity.verified = false;
     }

@@ -30,11 +30,11 @@ public class AboutActivity extends Dialog implements Constants{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // requestWindowFeature must run before setContentView, or the platform throws.
         setContentView(R.layout.about_layout);
-        TextView text1 = findViewById(R.id.text_about_app);
+        TextView appText = findViewById(R.id.text_about_app);
         // Version text is appended after a space to whatever label the layout already holds.
-        text1.append(" " + "2.0.2");
+        appText.append(" " + "2.0.2");
 
-        TextView mTextView = findViewById(R.id.text_about_company);
+        TextView companyText = findViewById(R.id.text_about_company);
         Spanned result;
         // The two-argument fromHtml exists from API 24. Older releases only have the deprecated
         // one-argument form.
@@ -43,9 +43,9 @@ public class AboutActivity extends Dialog implements Constants{
         } else {
             result = Html.fromHtml(about);
         }
-        mTextView.setText(result);
+        companyText.setText(result);
         // Without a movement method the link is styled but taps do nothing.
-        mTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        companyText.setMovementMethod(LinkMovementMethod.getInstance());
 
 
     }

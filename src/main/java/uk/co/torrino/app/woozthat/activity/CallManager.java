@@ -40,9 +40,9 @@ public class CallManager implements HttpTaskResponse , Constants{
     /**
      * Static so a later instance can still find and remove the overlay added by an earlier one.
      */
-    private static RelativeLayout ly1;
+    private static RelativeLayout bannerLayout;
     private static CallManager instance;
-    private WindowManager.LayoutParams params1;
+    private WindowManager.LayoutParams bannerParams;
     private WindowManager wm;
 
     private boolean isIdentifying;
@@ -90,19 +90,19 @@ public class CallManager implements HttpTaskResponse , Constants{
         int overlayType = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )  overlayType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         // NOT_TOUCH_MODAL, so touches outside the banner still reach the dialer.
-        this.params1 = new WindowManager.LayoutParams( WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, overlayType,
+        this.bannerParams = new WindowManager.LayoutParams( WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, overlayType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSPARENT);
         // The banner is a fifth of the screen, placed one banner height below the top. On a 1920
         // px display it is 384 px tall at y=384.
-        this.params1.height = displayHeight / 5;
-        this.params1.width = displayWidth;
-        this.params1.x = 0;
-        this.params1.y = this.params1.height;
-        this.params1.format = PixelFormat.TRANSLUCENT;
-        this.params1.gravity = Gravity.TOP;
-        ly1 = new RelativeLayout(context);
-            ly1.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-            View intro_view = LayoutInflater.from(context).inflate(R.layout.alert_layout, ly1, false);
+        this.bannerParams.height = displayHeight / 5;
+        this.bannerParams.width = displayWidth;
+        this.bannerParams.x = 0;
+        this.bannerParams.y = this.bannerParams.height;
+        this.bannerParams.format = PixelFormat.TRANSLUCENT;
+        this.bannerParams.gravity = Gravity.TOP;
+        bannerLayout = new RelativeLayout(context);
+            bannerLayout.setBackgroundColor(context.getResources().getColor(R.color.transparent));
+            View intro_view = LayoutInflater.from(context).inflate(R.layout.alert_layout, bannerLayout, false);
             Button mAlertOk = intro_view.findViewById(R.id.button_alert_ok);
             mAlertOk.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -113,13 +113,13 @@ public class CallManager implements HttpTaskResponse , Constants{
                 }
             );
             doButton(mAlertOk, false, 1.1f);
-            ly1.addView(intro_view);
+            bannerLayout.addView(intro_view);
             try {
                 // A refused overlay, for example without overlay permission, is logged and forgotten.
-                this.wm.addView(ly1, this.params1);
+                this.wm.addView(bannerLayout, this.bannerParams);
             } catch (Exception e) {
                 Log.e("MangoAdv", "Unable to add CustomView:" + e.toString());
-                ly1 = null;
+                bannerLayout = null;
             }
 
     }
@@ -129,9 +129,9 @@ public class CallManager implements HttpTaskResponse , Constants{
     	WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     	// Guarded so repeated hides, from the button and from the countdown, do not remove the
     	// view twice.
-    	if ( ly1 != null){
-	    	wm.removeView(ly1);
-			ly1 = null;
+    	if ( bannerLayout != null){
+	    	wm.removeView(bannerLayout);
+			bannerLayout = null;
     	}
        	instance = null;
     }
@@ -174,9 +174,9 @@ public class CallManager implements HttpTaskResponse , Constants{
     	Log.d("MangoAdv", "showIdentifying()");
     	// Reuses the existing banner window and swaps its content. Does nothing if no banner is
     	// showing.
-    	if ( ly1 != null ){
-    		ly1.removeAllViews();
-            View intro_view = LayoutInflater.from(context).inflate(R.layout.identifying_layout, ly1, false);
+    	if ( bannerLayout != null ){
+    		bannerLayout.removeAllViews();
+            View intro_view = LayoutInflater.from(context).inflate(R.layout.identifying_layout, bannerLayout, false);
             Button mAlertOk = intro_view.findViewById(R.id.button_alert_ok);
             final CheckBox checkBox = intro_view.findViewById(R.id.checkbox_dont_show_again);
             mAlertOk.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class CallManager implements HttpTaskResponse , Constants{
                 }
             });
             doButton(mAlertOk, false, 1.1f);
-            ly1.addView(intro_view);
+            bannerLayout.addView(intro_view);
             startCounter(context);
     	}
     }
@@ -218,7 +218,7 @@ public class CallManager implements HttpTaskResponse , Constants{
                 Log.v("MangoAdv","Identification countdown seconds ["+val+"] delay ["+max_identifying_timeout+"]");
                 // Also stops early once the banner is gone. That path calls hideIncomingCall
                 // again, which is harmless because of its null guard.
-                if ( val > 0 && ly1 != null){
+                if ( val > 0 && bannerLayout != null){
                 	handler.postDelayed(this, 1000);
                 } else{
                 	CallManager.getInstance().hideIncomingCall(context);

@@ -361,7 +361,7 @@ public class Conf1Activity extends AppCompatActivity implements Constants {
 	///////////////////////////////////////////////////////////////////////////////////////
 
 	private void doAutoDetect() throws JSONException {
-		Log.v("MangoAdv", "doAutoConfig()");				
+		Log.v("MangoAdv", "doAutoDetect()");				
         
 		TelephonyManager tMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// MCC followed by MNC, e.g. "123456" splits into mcc "123" and mnc "456"; empty when there

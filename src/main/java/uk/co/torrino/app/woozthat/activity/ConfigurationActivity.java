@@ -33,9 +33,9 @@ public class ConfigurationActivity extends AppCompatActivity implements Constant
         final String DEFAULT_REDIRECT_MSISDN = "00390000000000";
         String redirectMsisdn = prefs.getString("redirectMsisdn", DEFAULT_REDIRECT_MSISDN);
 
-        String hostelNumber = getResources().getString(R.string.settings_alert_verify_call_redirection_message);
-        hostelNumber = hostelNumber.replace("%centrale%", redirectMsisdn);
-        ((TextView)findViewById(R.id.configurazione_info)).setText(Html.fromHtml(hostelNumber));
+        String verifyMessage = getResources().getString(R.string.settings_alert_verify_call_redirection_message);
+        verifyMessage = verifyMessage.replace("%centrale%", redirectMsisdn);
+        ((TextView)findViewById(R.id.configurazione_info)).setText(Html.fromHtml(verifyMessage));
         findViewById(R.id.button_prosegui).setOnClickListener(this);
 
         mymenu = new Menu(this);

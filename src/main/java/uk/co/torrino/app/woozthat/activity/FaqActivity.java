@@ -65,8 +65,8 @@ public class FaqActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        Intent converSection = new Intent(FaqActivity.this, MainActivity.class);
-        startActivity(converSection);
+        Intent intent = new Intent(FaqActivity.this, MainActivity.class);
+        startActivity(intent);
         finish();
     }
 }

@@ -51,9 +51,9 @@ public class ListCallsActivity extends AppCompatActivity {
         // children.
         calls = CallsList.getMappedData(CallsList.deserialize(callsString));
         Log.d("MangoAdv", String.valueOf(calls.size()));
-        ExpandableAdapter sva = new ExpandableAdapter(this, calls, listView);
+        ExpandableAdapter adapter = new ExpandableAdapter(this, calls, listView);
         listView.setChildDivider(getResources().getDrawable(R.color.transparent));
-        listView.setAdapter(sva);
+        listView.setAdapter(adapter);
         listView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
             public void onGroupExpand(int i) {
@@ -100,8 +100,8 @@ public class ListCallsActivity extends AppCompatActivity {
     
     public void showInfo(View v) {
 
-		AboutActivity sd = new AboutActivity(ListCallsActivity.this);
-    	sd.show();
+		AboutActivity about = new AboutActivity(ListCallsActivity.this);
+    	about.show();
     }
 
     @Override

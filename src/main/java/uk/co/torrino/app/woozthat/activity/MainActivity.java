@@ -172,11 +172,11 @@ public class MainActivity extends AppCompatActivity
             if (httpResponse != null) {
 
                 try {
-                    String ss = httpResponse.replace("=", ":");
-                    prefs.edit().putString("CONF_KEY_CALLS_LIST", ss).apply();
+                    String callsJson = httpResponse.replace("=", ":");
+                    prefs.edit().putString("CONF_KEY_CALLS_LIST", callsJson).apply();
 
-                    CallsList jsonObj = CallsList.deserialize(ss);
-                    calls = jsonObj.getItem();
+                    CallsList callsList = CallsList.deserialize(callsJson);
+                    calls = callsList.getItem();
                     Collections.sort(calls);
 
                     TextView totale = findViewById(R.id.totalCalls);
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity
                                 m = (contactName != null && !contactName.isEmpty()) ? m.replace("%numero%", contactName) :
                                         m.replace("%numero%", callingNumber);
 
-                                Utility.showConfirm(R.string.effettua_chiamata, m, MainActivity.this, (arg, which) -> {
+                                Utility.showConfirm(R.string.effettua_chiamata, m, MainActivity.this, (dialog, which) -> {
                                         try {
                                             if (which == DialogInterface.BUTTON_POSITIVE)
                                             {
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity
                                             }
                                             else if (which == DialogInterface.BUTTON_NEGATIVE)
                                             {
-                                                arg.dismiss();
+                                                dialog.dismiss();
                                             }
                                         }
                                         catch(Exception e) {e.printStackTrace();}
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity
                     if (swipeLayout.isRefreshing())
                         swipeLayout.setRefreshing(false);
                     SharedPreferences.Editor editor = this.getSharedPreferences("app_settings", 0).edit();
-                    editor.putString("OFFLINE_CALL_DATA", ss);
+                    editor.putString("OFFLINE_CALL_DATA", callsJson);
                     editor.commit();
                 } catch (Exception e) {
                     Log.d("LOGTAG", "Data parsing error [" + e + "]");
@@ -302,14 +302,14 @@ public class MainActivity extends AppCompatActivity
 
     }
 
-    private void sendData(String pushRegistrationId, String emsisdn, String telephoneNumber,
+    private void sendData(String pushRegistrationId, String countryPrefix, String telephoneNumber,
                           final SharedPreferences prefs, final String redirectMsisdn) throws JSONException {
         HttpTask http = new HttpTask(this, this, "POST", "HTTP_TASK_SUBSCRIPTION_DATA");
         JSONObject json = new JSONObject();
 
         json.put("pushToken", pushRegistrationId);
         json.put("msisdn", telephoneNumber);
-        json.put("countryPrefix", emsisdn);
+        json.put("countryPrefix", countryPrefix);
         json.put("redirectMsisdn", redirectMsisdn);
         json.put("status", "data");
         json.put("deviceType", "android");
@@ -454,8 +454,8 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void doEmptyList(final LinearLayout list, Context arg) {
-        TextView content = new TextView(arg);
+    private void doEmptyList(final LinearLayout list, Context context) {
+        TextView content = new TextView(context);
         content.setGravity(Gravity.CENTER);
 
         boolean firstAccess;

@@ -55,61 +55,61 @@ public class WallLayoutManager {
 
 
 	/**
-	 * cartButton and videoButton must already have ids, because the layout rules refer to them.
+	 * deleteButton and replyButton must already have ids, because the layout rules refer to them.
 	 * The texts and checkbox go into relative, which is then added to wallItem.
 	 */
 	public LinearLayout getWallItem(LinearLayout wallItem, RelativeLayout relative,
-									int itemId, String headerName, String catName,
-									String price, Button cartButton, Button videoButton, CheckBox msgCheck)
+									int itemId, String title, String details,
+									String date, Button deleteButton, Button replyButton, CheckBox msgCheck)
 	{
-		RelativeLayout.LayoutParams  playParams = new RelativeLayout.LayoutParams (LayoutParams.WRAP_CONTENT , LayoutParams.WRAP_CONTENT);
-		playParams.leftMargin = 20;
-		playParams.rightMargin = 20;
+		RelativeLayout.LayoutParams  deleteButtonParams = new RelativeLayout.LayoutParams (LayoutParams.WRAP_CONTENT , LayoutParams.WRAP_CONTENT);
+		deleteButtonParams.leftMargin = 20;
+		deleteButtonParams.rightMargin = 20;
 
-		RelativeLayout.LayoutParams cartParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT , LayoutParams.WRAP_CONTENT);
-		cartParams.addRule(RelativeLayout.RIGHT_OF,cartButton.getId());
+		RelativeLayout.LayoutParams replyButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT , LayoutParams.WRAP_CONTENT);
+		replyButtonParams.addRule(RelativeLayout.RIGHT_OF,deleteButton.getId());
 
-		// Ids are taken in the order header, category, price. The BELOW rules depend on them being
+		// Ids are taken in the order header, details, date. The BELOW rules depend on them being
 		// distinct. With the counter at 1 they are 3, 4 and 5.
-		TextView header =  getText(getTextId(),headerName);
+		TextView header =  getText(getTextId(),title);
 		header.setTextSize(16);
 		header.setMaxLines(1);
 
-		TextView catText = getText(getTextId(),catName);
-		catText.setTextSize(18);
-		catText.setMaxLines(1);
+		TextView detailsText = getText(getTextId(),details);
+		detailsText.setTextSize(18);
+		detailsText.setMaxLines(1);
 
-		TextView priceText = getText(getTextId(),price);
-		priceText.setTextSize(14);
-		priceText.setMaxLines(1);
+		TextView dateText = getText(getTextId(),date);
+		dateText.setTextSize(14);
+		dateText.setMaxLines(1);
 
-		RelativeLayout.LayoutParams  relativeText = new RelativeLayout.LayoutParams (LayoutParams.WRAP_CONTENT , LayoutParams.WRAP_CONTENT);			
-		relativeText.addRule(RelativeLayout.RIGHT_OF, videoButton.getId());
-		relativeText.addRule(RelativeLayout.ALIGN_PARENT_TOP , videoButton.getId());
-		relativeText.addRule(RelativeLayout.ALIGN_TOP , videoButton.getId());
-		relativeText.leftMargin = 20;
-		relativeText.rightMargin = 0;
-		relativeText.topMargin = 0;
-		relativeText.bottomMargin = 0;
+		RelativeLayout.LayoutParams  headerParams = new RelativeLayout.LayoutParams (LayoutParams.WRAP_CONTENT , LayoutParams.WRAP_CONTENT);			
+		headerParams.addRule(RelativeLayout.RIGHT_OF, replyButton.getId());
+		headerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP , replyButton.getId());
+		headerParams.addRule(RelativeLayout.ALIGN_TOP , replyButton.getId());
+		headerParams.leftMargin = 20;
+		headerParams.rightMargin = 0;
+		headerParams.topMargin = 0;
+		headerParams.bottomMargin = 0;
 		header.setPadding(0,0,0,0);
 
 
-		RelativeLayout.LayoutParams  catTextParams = new RelativeLayout.LayoutParams (LayoutParams.WRAP_CONTENT , LayoutParams.WRAP_CONTENT);			
-		catTextParams.addRule(RelativeLayout.BELOW, header.getId());
-		catTextParams.leftMargin = 20;
-		catTextParams.rightMargin = 0;
-		catTextParams.topMargin = 0;
-		catTextParams.bottomMargin = 0;
-		catText.setPadding(0,0,0,0);
+		RelativeLayout.LayoutParams  detailsTextParams = new RelativeLayout.LayoutParams (LayoutParams.WRAP_CONTENT , LayoutParams.WRAP_CONTENT);			
+		detailsTextParams.addRule(RelativeLayout.BELOW, header.getId());
+		detailsTextParams.leftMargin = 20;
+		detailsTextParams.rightMargin = 0;
+		detailsTextParams.topMargin = 0;
+		detailsTextParams.bottomMargin = 0;
+		detailsText.setPadding(0,0,0,0);
 
 
-		RelativeLayout.LayoutParams  priceTextParams = new RelativeLayout.LayoutParams (LayoutParams.WRAP_CONTENT , LayoutParams.WRAP_CONTENT);			
-		priceTextParams.addRule(RelativeLayout.BELOW, catText.getId());
-		priceTextParams.addRule(RelativeLayout.ALIGN_BOTTOM, videoButton.getId());
-		priceTextParams.leftMargin = 20;
-		priceTextParams.rightMargin = 0;
-		priceTextParams.topMargin = 0;
-		priceTextParams.bottomMargin = 0;
+		RelativeLayout.LayoutParams  dateTextParams = new RelativeLayout.LayoutParams (LayoutParams.WRAP_CONTENT , LayoutParams.WRAP_CONTENT);			
+		dateTextParams.addRule(RelativeLayout.BELOW, detailsText.getId());
+		dateTextParams.addRule(RelativeLayout.ALIGN_BOTTOM, replyButton.getId());
+		dateTextParams.leftMargin = 20;
+		dateTextParams.rightMargin = 0;
+		dateTextParams.topMargin = 0;
+		dateTextParams.bottomMargin = 0;
 
 		RelativeLayout.LayoutParams  msgCheckBoxParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT , LayoutParams.WRAP_CONTENT);
 		msgCheckBoxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -120,11 +120,11 @@ public class WallLayoutManager {
 
 
 		wallItem.setGravity(Gravity.CENTER_VERTICAL);
-		wallItem.addView(cartButton, playParams);
-		wallItem.addView(videoButton, cartParams);
-		relative.addView(header, relativeText);
-		relative.addView(catText, catTextParams);
-		relative.addView(priceText, priceTextParams);
+		wallItem.addView(deleteButton, deleteButtonParams);
+		wallItem.addView(replyButton, replyButtonParams);
+		relative.addView(header, headerParams);
+		relative.addView(detailsText, detailsTextParams);
+		relative.addView(dateText, dateTextParams);
 		relative.addView(msgCheck,msgCheckBoxParams);
 		wallItem.addView(relative);
 		wallItem.setBackgroundColor(context.getResources().getColor(R.color.transparent));
@@ -137,7 +137,7 @@ public class WallLayoutManager {
 		// Offset by 2, so counter value 1 gives id 3.
 		textView.setId(id+2);
 		textView.setGravity(Gravity.LEFT);
-		// The text is parsed as HTML, so markup in names or prices is rendered rather than shown
+		// The text is parsed as HTML, so markup in the texts is rendered rather than shown
 		// literally.
 		textView.setText(Html.fromHtml(text));
 		textView.setPadding(0,0, 15, 0);

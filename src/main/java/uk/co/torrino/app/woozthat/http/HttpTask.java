@@ -64,10 +64,10 @@ public class HttpTask extends AsyncTask<String, String, String> implements Const
             } else if (method.equals(POST)) {
                 HttpPost httpPost = new HttpPost(uri[0]);
 
-                StringEntity s = new StringEntity(postData, HTTP.UTF_8);
-                s.setContentType("application/json;charset=UTF-8");
-                s.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
-                httpPost.setEntity(s);
+                StringEntity entity = new StringEntity(postData, HTTP.UTF_8);
+                entity.setContentType("application/json;charset=UTF-8");
+                entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
+                httpPost.setEntity(entity);
 
                 response = httpClient.execute(httpPost);
 

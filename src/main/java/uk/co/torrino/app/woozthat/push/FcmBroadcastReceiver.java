@@ -28,9 +28,9 @@ public class FcmBroadcastReceiver extends FirebaseMessagingService implements Co
 
 
     @Override
-    public void onNewToken(String s) {
-        Log.d("AppLog", "Refreshed token: " + s);
-        FcmInstanceIDService tokenHandler = new FcmInstanceIDService(s, this);
+    public void onNewToken(String token) {
+        Log.d("AppLog", "Refreshed token: " + token);
+        FcmInstanceIDService tokenHandler = new FcmInstanceIDService(token, this);
         tokenHandler.startUpdateToken();
     }
 

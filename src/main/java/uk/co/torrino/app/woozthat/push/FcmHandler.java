@@ -77,8 +77,8 @@ public class FcmHandler implements Constants, HttpTaskResponse {
         return registrationId;
     }
 
-    private void registerInBackground(final String serverID) {
-        new GCMRegistration().execute(serverID);
+    private void registerInBackground(final String registrationId) {
+        new GCMRegistration().execute(registrationId);
     }
 
     /**
@@ -149,17 +149,17 @@ public class FcmHandler implements Constants, HttpTaskResponse {
     }
 
 
-    private void sendData(String serverID, String clientID, String countryPrefix, String msisdn, String redirectMsisdn) throws JSONException {
+    private void sendData(String oldFcmToken, String newFcmToken, String countryPrefix, String msisdn, String redirectMsisdn) throws JSONException {
 
         HttpTask httpTask = new HttpTask(this, activity, HttpTask.POST, "HTTP_TASK_SUBSCRIPTION_UPDATE_TOKEN");
         JSONObject objPost = new JSONObject();
 
 
-        objPost.put("pushToken", serverID);
+        objPost.put("pushToken", oldFcmToken);
         objPost.put("msisdn", msisdn);
         objPost.put("countryPrefix", countryPrefix);
         objPost.put("redirectMsisdn", redirectMsisdn);
-        objPost.put("status", clientID);
+        objPost.put("status", newFcmToken);
         objPost.put("deviceType", "android");
         objPost.put("deviceId", Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID).toString());
         objPost.put("account_id", prefs.getString("CONF_ACCOUNT_ID", ""));

@@ -58,29 +58,29 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        String hiddenNumber = this.hiddenNumber.get(i);
+    public int getChildrenCount(int groupPosition) {
+        String hiddenNumber = this.hiddenNumber.get(groupPosition);
         return this.calls.get(hiddenNumber).size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return this.hiddenNumber.get(i);
+    public Object getGroup(int groupPosition) {
+        return this.hiddenNumber.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        String hiddenNumber = this.hiddenNumber.get(i);
-        return this.calls.get(hiddenNumber).get(i1);
+    public Object getChild(int groupPosition, int childPosition) {
+        String hiddenNumber = this.hiddenNumber.get(groupPosition);
+        return this.calls.get(hiddenNumber).get(childPosition);
     }
 
     @Override
-    public long getGroupId(int i) {
+    public long getGroupId(int groupPosition) {
         return 0;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         return 0;
     }
 
@@ -90,11 +90,11 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(final int i, final boolean isExpanded, View view, ViewGroup viewGroup) {
+    public View getGroupView(final int groupPosition, final boolean isExpanded, View view, ViewGroup viewGroup) {
 
-        Log.d("MangoAdv", "getGroupView " + i);
+        Log.d("MangoAdv", "getGroupView " + groupPosition);
 
-        String hiddenNumber = (String) getGroup(i);
+        String hiddenNumber = (String) getGroup(groupPosition);
 
         // Views are recycled, so every field and the click listener below are set again on each
         // bind.
@@ -102,7 +102,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             view = inflater.inflate(R.layout.group_call_adapter, null);
         }
-        Date lastDate = last_hiddenNumberDate.get(i);
+        Date lastDate = last_hiddenNumberDate.get(groupPosition);
         TextView numeroText = view.findViewById(R.id.msisdn);
         String contact = AddressBook.getContactName(hiddenNumber, context);
         if (contact != null && !contact.isEmpty())
@@ -112,8 +112,8 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
 
         // The count is shown only for repeat callers, e.g. a group holding three calls gets " (3)"
         // appended.
-        if (getChildrenCount(i) > 1) {
-            numeroText.append(" (" + getChildrenCount(i) + ")");
+        if (getChildrenCount(groupPosition) > 1) {
+            numeroText.append(" (" + getChildrenCount(groupPosition) + ")");
         }
 
         TextView dateText = view.findViewById(R.id.giorno);
@@ -123,19 +123,19 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
         ora.setText(Utility.getHourFromDate(lastDate));
 
         final ImageView imgExpandCollapse = view.findViewById(R.id.indicator);
-        // i and isExpanded are captured as they were at bind time; a new listener replaces this
-        // one on every rebind.
+        // groupPosition and isExpanded are captured as they were at bind time; a new listener
+        // replaces this one on every rebind.
         imgExpandCollapse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (isExpanded) {
-                    currentList.collapseGroup(i);
+                    currentList.collapseGroup(groupPosition);
                     imgExpandCollapse.setImageResource(R.drawable.ic_arrow_drop_up);
                 } else {
                     // expand only the tapped group, collapse all others
                     for (int k = 0; k < getGroupCount(); k++) {
-                        if (k == i) {
-                            currentList.expandGroup(i);
+                        if (k == groupPosition) {
+                            currentList.expandGroup(groupPosition);
                         } else {
                             currentList.collapseGroup(k);
                         }
@@ -160,11 +160,11 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
      * Each child row is one call; tapping it asks for confirmation before dialling that caller.
      */
     @Override
-    public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
 
-        Log.d("MangoAdv", "getChildView " + i + ";" + i1);
+        Log.d("MangoAdv", "getChildView " + groupPosition + ";" + childPosition);
 
-        final PojoCall call = (PojoCall) getChild(i, i1);
+        final PojoCall call = (PojoCall) getChild(groupPosition, childPosition);
         if (view == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
             view = inflater.inflate(R.layout.single_call_adapter, null);
@@ -199,17 +199,16 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
                 else
                     text = text.replace("%numero%", calling_number);
 
-                // One listener serves both buttons; i here is the dialog button pressed, not a
-                // group position.
-                Utility.showConfirm(R.string.effettua_chiamata, text, context, (dialogInterface, i) -> {
+                // One listener serves both buttons.
+                Utility.showConfirm(R.string.effettua_chiamata, text, context, (dialogInterface, which) -> {
                     try {
-                        if (i == DialogInterface.BUTTON_POSITIVE) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             // ACTION_CALL dials at once and needs the CALL_PHONE permission; a
                             // SecurityException or missing dialer is caught below and only
                             // printed.
                             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + calling_number));
                             context.startActivity(intent);
-                        } else if (i == DialogInterface.BUTTON_NEGATIVE) {
+                        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                             dialogInterface.dismiss();
                         }
                     } catch (Exception e) {
@@ -223,7 +222,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

@@ -123,10 +123,10 @@ public class Utility implements Constants {
     /**
      * Not cancelable, so OK is the only way out and always reaches listener.
      */
-    public static void showAlert(int messageStr,String numeroSbagliato, Context context, DialogInterface.OnClickListener listener) {
+    public static void showAlert(int titleStr,String messageStr, Context context, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(context.getResources().getString(messageStr));
-        builder.setMessage(numeroSbagliato);
+        builder.setTitle(context.getResources().getString(titleStr));
+        builder.setMessage(messageStr);
         builder.setPositiveButton(context.getResources().getString(R.string.button_ok_text), listener);
         AlertDialog alert = builder.create();
         alert.setCancelable(false);
