@@ -212,9 +212,12 @@ public class ConfigurationTest {
         conf2.findViewById(R.id.button_recall).performClick();
         idleUntil(() -> backend.received.size() == 2, 10000);
         assertTrue(backend.received.get(1).contains("\"status\":\"recall\""));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         TextView lastAttempt = conf2.findViewById(R.id.text_error_message_3);
-        idleUntil(() -> lastAttempt.getVisibility() == View.VISIBLE, 20000);
+        // The recall waits 8 s from the reply, which reaches the screen a moment after the request.
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return lastAttempt.getVisibility() == View.VISIBLE;
+        }, 20000);
         assertEquals("Non è stato possibile verificare il numero 3331234567.", lastAttempt.getText().toString());
 
         conf2.findViewById(R.id.button_recall).performClick();
